@@ -1,0 +1,27 @@
+package com.prinetra.pj;
+
+/**
+ * Passes fetched track data on to the player and keeps the message of certain errors.
+ */
+final class Audioplayer$16 implements Fetcher.FetchCallback {
+    final Audioplayer owner;
+    final AudioItem item;
+
+    Audioplayer$16(Audioplayer owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetched(FetchResult result) {
+        owner.onTrackInfoFetched(item, result);
+    }
+
+    @Override
+    public final void onError(String method, int errorCode) {
+        // keep the message only for these two error codes
+        if (errorCode == -3 || errorCode == -1) {
+            owner.errorMethod = method;
+        }
+    }
+}
