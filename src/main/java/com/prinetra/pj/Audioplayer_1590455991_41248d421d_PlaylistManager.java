@@ -205,7 +205,7 @@ public class Audioplayer_1590455991_41248d421d_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxLifetimeMsec) {
 
-        // Stays null for a cancelled or still saving loader, a stale file or an I/O error; the
+        // Stays null for a cancelled or saved loader, a stale file or an I/O error; the
         // caller then sends the not-loaded broadcast unless a cancel is seen.
         Playlist playlist = null;
 
@@ -216,12 +216,12 @@ public class Audioplayer_1590455991_41248d421d_PlaylistManager extends IntentSer
                 // the playlist's age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isSaving()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isSaved()) {
 
                     // Make sure the loaded playlist isn't too old to return.
-                    final long age = now - playlistLoader.startTime;
+                    final long age = now - playlistLoader.lastUpdated;
                     // Only checked when maxLifetimeMsec is positive. A negative age means the
-                    // start time is later than now, and it is also treated as stale. For example,
+                    // last update is later than now, and it is also treated as stale. For example,
                     // with a 24 hour limit (86400000 ms), a playlist saved 25 hours ago (90000000
                     // ms) is rejected.
                     if (maxLifetimeMsec > 0 && (age < 0 || age > maxLifetimeMsec)) {
@@ -231,11 +231,11 @@ public class Audioplayer_1590455991_41248d421d_PlaylistManager extends IntentSer
                     }
 
                     // Build the playlist.
-                    playlist = playlistLoader.build(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Make the loaded playlist the current playlist.
-                    AudioService.setCurrentPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Checked before IOException because FileNotFoundException is a subclass of it;
@@ -440,14 +440,14 @@ public class Audioplayer_1590455991_41248d421d_PlaylistManager extends IntentSer
 
         // Cancel any active loaders.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+            if (playlistLoader.isLoadingInProgress() || playlistLoader.isSavingInProgress()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Cancel any active expanders.
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+            if (playlistExpander.hasPendingWork() || playlistExpander.isExpanding()) {
                 playlistExpander.cancel();
             }
         }
@@ -490,7 +490,7 @@ public class Audioplayer_1590455991_41248d421d_PlaylistManager extends IntentSer
                             // loadPlaylist has already handed it to AudioService.
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
@@ -512,7 +512,7 @@ public class Audioplayer_1590455991_41248d421d_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // 0 is used when an extra is absent, and getStringArray throws for resource id
                     // 0, so all four resource ids must be supplied.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -528,29 +528,29 @@ public class Audioplayer_1590455991_41248d421d_PlaylistManager extends IntentSer
                     if (cancelRequested) {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
 
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId,
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id,
                                     playlist.name);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descResId);
                                 final String[] types = resources.getStringArray(typesResId);
-                                playlistExpander.mediaId = playlist.mediaId;
-                                playlistExpander.album = playlist.album;
-                                playlistExpander.artist = playlist.artist;
-                                playlistExpander.coverUrl = playlist.coverUrl;
+                                playlistExpander.fileSource = playlist.fileSource;
+                                playlistExpander.descriptionSource = playlist.descriptionSource;
+                                playlistExpander.titleSource = playlist.titleSource;
+                                playlistExpander.trackTypeSource = playlist.trackTypeSource;
                                 expandedPlaylist = playlistExpander
-                                        .expandTracks(files, titles, descriptions, types).build();
+                                        .expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
 
-                    // Checks a cancel that arrived during expandTracks. The expander may be one
+                    // Checks a cancel that arrived during expand. The expander may be one
                     // left from an earlier request.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -560,7 +560,7 @@ public class Audioplayer_1590455991_41248d421d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let the audio service know the playlist was expanded.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
@@ -570,7 +570,7 @@ public class Audioplayer_1590455991_41248d421d_PlaylistManager extends IntentSer
                             // getCurrentPlaylist get the expanded version.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.playlistId);
+                                    expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
 

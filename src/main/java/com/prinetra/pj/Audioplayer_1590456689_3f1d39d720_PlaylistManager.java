@@ -57,11 +57,11 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
             try
             {
                 long l = System.currentTimeMillis();
-                this.loader.open(this, paramString);
-                if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
+                this.loader.load(this, paramString);
+                if ((!this.loader.isCancelled()) && (!this.loader.isSaved())) {
                     // Age of the stored data. With a max age of 86400000 ms and data written
                     // 90000000 ms ago, the load is refused as STALE.
-                    long l2 = l - this.loader.timestamp;
+                    long l2 = l - this.loader.lastUpdated;
                     // A negative age means the stored timestamp is in the future and is treated as
                     // stale too.
                     if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong))) {
@@ -127,7 +127,7 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
         }
         try
         {
-            this.loader.write(this, paramString);
+            this.loader.save(this, paramString);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(paramString);
             return;
@@ -158,7 +158,7 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
         localIntent.addCategory("android.intent.category.DEFAULT");
         String filenameKey = "com.prinetra.pj.PlaylistManager.extra.FILENAME";
         localIntent.putExtra(filenameKey, paramString);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
@@ -196,7 +196,7 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
             String playlistIdKey = "com.prinetra.pj.PlaylistManager.extra.PLAYLIST_ID";
             localIntent.putExtra(playlistIdKey, paramString2);
         }
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -241,14 +241,14 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null)
             {
-                if ((this.loader.isRunning()) || (this.loader.isPending())) {
+                if ((this.loader.isSavingInProgress()) || (this.loader.isLoadingInProgress())) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (this.expander != null)
         {
-            if ((this.expander.isRunning()) || (this.expander.isPending())) {
+            if ((this.expander.isExpanding()) || (this.expander.hasPendingWork())) {
                 this.expander.cancel();
             }
         }
@@ -304,7 +304,7 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
                         localIntent.putExtra(filenameKey, action);
                         String PLAYLIST_ID_KEY = "com.prinetra.pj.PlaylistManager.extra.PLAYLIST_ID";
                         localIntent.putExtra(PLAYLIST_ID_KEY, loadedPlaylist.id);
-                        this.broadcastManager.a(localIntent);
+                        this.broadcastManager.sendBroadcast(localIntent);
                         return;
                     }
                     return;
@@ -317,7 +317,7 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
                 String statusKey = "com.prinetra.pj.PlaylistManager.extra.STATUS";
                 localIntent.putExtra(statusKey, this.status.name());
                 localIntent.putExtra(filenameKey, action);
-                this.broadcastManager.a(localIntent);
+                this.broadcastManager.sendBroadcast(localIntent);
                 return;
             }
         }
@@ -366,7 +366,7 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
                     Resources localResources = getResources();
                     if (localResources != null)
                     {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null)
                         {
                             String[] files = localResources.getStringArray(FILES_RES_ID);
@@ -374,11 +374,11 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
                             String[] descriptions = localResources.getStringArray(DESCRIPTIONS_RES_ID);
                             String[] types = localResources.getStringArray(TRACK_TYPES_RES_ID);
                             Playlist.PlaylistExpander localExpander = this.expander;
-                            localExpander.id = playlist.sourceId;
-                            localExpander.name = playlist.name;
-                            localExpander.description = playlist.description;
-                            localExpander.mediaStyle = playlist.mediaStyle;
-                            result = localExpander.addTracks(files, names, descriptions, types).build();
+                            localExpander.fileSource = playlist.fileSource;
+                            localExpander.descriptionSource = playlist.descriptionSource;
+                            localExpander.titleSource = playlist.titleSource;
+                            localExpander.trackTypeSource = playlist.trackTypeSource;
+                            result = localExpander.expand(files, names, descriptions, types).build();
                         }
                     }
                 }
@@ -389,7 +389,7 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
                 broadcastError(null, null);
                 return;
             }
-            // Checked after the build so that a cancel arriving during addTracks discards the
+            // Checked after the build so that a cancel arriving during expand discards the
             // result.
             if ((this.expander != null) && (this.expander.isCancelled()))
             {
@@ -411,7 +411,7 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
                     currentPlaylist = result;
                     String PLAYLIST_ID_KEY = "com.prinetra.pj.PlaylistManager.extra.PLAYLIST_ID";
                     localIntent.putExtra(PLAYLIST_ID_KEY, result.id);
-                    this.broadcastManager.a(localIntent);
+                    this.broadcastManager.sendBroadcast(localIntent);
                 }
                 if (SAVE_AFTER_EXPANDING)
                 {

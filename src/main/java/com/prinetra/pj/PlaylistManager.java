@@ -224,9 +224,9 @@ public class PlaylistManager extends IntentService {
             try {
                 long timeStart = System.currentTimeMillis();
                 playlistStorage.load(this, fileName);
-                // The file is read only while the loader reports neither isLoaded nor isSaved.
+                // The file is read only while the loader reports neither isCancelled nor isSaved.
                 // Otherwise the result stays null, and no status or broadcast is set here.
-                if (!playlistStorage.isLoaded() && !playlistStorage.isSaved()) {
+                if (!playlistStorage.isCancelled() && !playlistStorage.isSaved()) {
                     // A negative age means lastUpdated lies in the future, and that is rejected
                     // like an over-age file. For example, starting at 10,000 with lastUpdated
                     // 4,000 gives an age of 6,000, which is rejected when the max age is 5,000.
@@ -319,7 +319,7 @@ public class PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -359,7 +359,7 @@ public class PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -418,7 +418,7 @@ public class PlaylistManager extends IntentService {
             final Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 
             // report a cancellation instead of the result if the service was cancelled
-            if (cancelled || (playlistStorage != null && playlistStorage.isLoaded())
+            if (cancelled || (playlistStorage != null && playlistStorage.isCancelled())
                 || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 sendError(fileName, (String) null);
@@ -435,7 +435,7 @@ public class PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else {
                 Intent notLoadedIntent = new Intent();
@@ -445,7 +445,7 @@ public class PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -516,7 +516,7 @@ public class PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist; // update the current playlist to the newer one
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so receivers will see a SAVED or
