@@ -955,7 +955,6 @@ public class AudioCacheService extends Service
         // A key that is already downloading returns success without starting a second download.
         if (isPending(from)) { return true; }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache == null) { return false; }
         if (from == null || from.length() <= 0) { return false; }
         // An existing downloaded file is reused unless overwrite is set. If the file has vanished,
@@ -999,6 +998,9 @@ public class AudioCacheService extends Service
         types.add("text/html"); // text/html 응답은 받지 않는다
         i.putStringArrayListExtra("com.prinetra.pj.extra.UNACCEPTABLE_MIME_TYPES", types);
 
+        // The foreground slot is taken only here, where the downloader is started: only the
+        // result of this download gives the slot back.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(i);
 
         // The key is marked pending only after the downloader has been started. The DOWNLOADING

@@ -13,15 +13,15 @@ final class Audioplayer$16 implements Fetcher.FetchCallback {
     }
 
     @Override
-    public final void onFetched(FetchResult result) {
-        owner.onTrackInfoFetched(item, result);
+    public final void onResult(FetchResult result) {
+        owner.handleInfoFetchError(item, result);
     }
 
     @Override
-    public final void onError(String method, int errorCode) {
+    public final void onMessage(String method, int errorCode) {
         // keep the message only for these two error codes
         if (errorCode == -3 || errorCode == -1) {
-            owner.errorMethod = method;
+            owner.errorMessage = method;
         }
     }
 }

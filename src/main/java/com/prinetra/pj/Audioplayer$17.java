@@ -14,27 +14,27 @@ final class Audioplayer$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.showWebAlbumArt();
-        owner.infoTitle = item.title;
-        // With null info, the artist, album and year are set to empty strings so that no stale
+        owner.dismissProgressDialog();
+        owner.title = item.title;
+        // With null info, the artist, album and genre are set to empty strings so that no stale
         // values from a previous track are shown.
         if (info != null) {
-            owner.infoArtist = info.artist;
-            owner.infoAlbum = info.album;
-            owner.infoYear = info.year;
+            owner.artist = info.artist;
+            owner.album = info.album;
+            owner.genre = info.genre;
         } else {
-            owner.infoArtist = ""; //$NON-NLS-1$
-            owner.infoAlbum = ""; //$NON-NLS-1$
-            owner.infoYear = ""; //$NON-NLS-1$
+            owner.artist = ""; //$NON-NLS-1$
+            owner.album = ""; //$NON-NLS-1$
+            owner.genre = ""; //$NON-NLS-1$
         }
-        owner.infoComment = ""; //$NON-NLS-1$
-        owner.infoDescription = item.description;
-        owner.refreshAlbumArt();
+        owner.coverUrl = ""; //$NON-NLS-1$
+        owner.url = item.url;
+        owner.updateInfoText();
         // Set only after the fields are filled, so dialog 2 sees complete data.
-        owner.trackInfoAvailable = true;
-        owner.closeEqualizerDialog();
+        owner.infoLoaded = true;
+        owner.updatePlaylistItem();
         owner.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.prinetra.pj;
 
 /**
- * Fallback that opens dialog 2 with only the item's own title and description, clearing every
+ * Fallback that opens dialog 2 with only the item's own title and URL, clearing every
  * other info field.
  */
 final class Audioplayer$18 implements Runnable {
@@ -16,17 +16,17 @@ final class Audioplayer$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.showWebAlbumArt();
-        owner.closeEqualizerDialog();
-        owner.infoTitle = item.title;
-        owner.infoArtist = ""; //$NON-NLS-1$
-        owner.infoAlbum = ""; //$NON-NLS-1$
-        owner.infoYear = ""; //$NON-NLS-1$
-        owner.infoComment = ""; //$NON-NLS-1$
-        owner.infoDescription = item.description;
-        owner.refreshAlbumArt();
-        // The info is still marked available even though only the title and description are known.
-        owner.trackInfoAvailable = true;
+        owner.dismissProgressDialog();
+        owner.updatePlaylistItem();
+        owner.title = item.title;
+        owner.artist = ""; //$NON-NLS-1$
+        owner.album = ""; //$NON-NLS-1$
+        owner.genre = ""; //$NON-NLS-1$
+        owner.coverUrl = ""; //$NON-NLS-1$
+        owner.url = item.url;
+        owner.updateInfoText();
+        // The info is still marked available even though only the title and URL are known.
+        owner.infoLoaded = true;
         owner.showDialog(2);
     }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackErrorTask implements Runnable {
 
-    final Audioplayer_1590456220_bf1d4da2dd owner;
+    final Audioplayer owner;
 
-    TrackErrorTask(Audioplayer_1590456220_bf1d4da2dd owner) {
+    TrackErrorTask(Audioplayer owner) {
         this.owner = owner;
     }
 

@@ -5,11 +5,11 @@ package com.prinetra.pj;
  */
 final class TrackFetchCallback implements Fetcher.FetchCallback {
 
-    final Audioplayer_1590456220_bf1d4da2dd owner;
+    final Audioplayer owner;
 
     final AudioItem item;
 
-    TrackFetchCallback(Audioplayer_1590456220_bf1d4da2dd owner, AudioItem item) {
+    TrackFetchCallback(Audioplayer owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

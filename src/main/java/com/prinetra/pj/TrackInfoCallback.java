@@ -8,11 +8,11 @@ final class TrackInfoCallback implements InfoCallback {
     /**
      * The owner's dialogs and track fields are updated directly from the callback.
      */
-    final Audioplayer_1590456220_bf1d4da2dd owner;
+    final Audioplayer owner;
 
     final AudioItem item;
 
-    TrackInfoCallback(Audioplayer_1590456220_bf1d4da2dd owner, AudioItem item) {
+    TrackInfoCallback(Audioplayer owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

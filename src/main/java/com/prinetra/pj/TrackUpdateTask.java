@@ -5,11 +5,11 @@ package com.prinetra.pj;
  */
 final class TrackUpdateTask implements Runnable {
 
-    final Audioplayer_1590456220_bf1d4da2dd owner;
+    final Audioplayer owner;
 
     final AudioItem item;
 
-    TrackUpdateTask(Audioplayer_1590456220_bf1d4da2dd owner, AudioItem item) {
+    TrackUpdateTask(Audioplayer owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -44,6 +44,7 @@ public class PlaylistManagerTest {
         app = RuntimeEnvironment.getApplication();
         path = app.getFileStreamPath("playlist.json").getAbsolutePath();
         PlaylistManager.setCurrentPlaylist(null);
+        Host.resetBroadcasts();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
             "PLAYLIST_SAVED", "ERROR"}) {
