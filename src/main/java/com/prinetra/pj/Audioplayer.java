@@ -118,8 +118,9 @@ public class Audioplayer extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            // onPrepareDialog fills in the track's info each time it is shown
-            return new AlertDialog.Builder(this).setTitle(title).setMessage(url)
+            // each tap removes dialog 2, so it is built anew with the track's info
+            return new AlertDialog.Builder(this).setTitle(title)
+                .setMessage(getString(R.string.track_info, artist, album, genre, url))
                 .setPositiveButton(android.R.string.ok, null).create();
         } else if (id == 3) {
             ProgressDialog dialog = new ProgressDialog(this);
@@ -128,15 +129,6 @@ public class Audioplayer extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            dialog.setTitle(title);
-            ((AlertDialog) dialog).setMessage(getString(R.string.track_info, artist, album, genre, url));
-        }
     }
 
     /**
@@ -221,6 +213,7 @@ public class Audioplayer extends Activity {
     private void showTrackInfo(AudioItem item) {
         errorMessage = null;
         tappedItem = item;
+        removeDialog(2);
         showDialog(3);
         new Fetcher(item.url).fetch(new TrackFetchCallback(this, item));
     }

@@ -128,6 +128,14 @@ public class AudioplayerTest {
         assertEquals("Tagged \u00b7 Ana Lee \u00b7 Dawn \u00b7 Jazz",
             ((TextView) activity.findViewById(R.id.info_line)).getText().toString());
         assertNotEquals(background(activity, 0), background(activity, 1));
+
+        // a second tap shows its own track in dialog 2, not the first one's
+        tap(activity, 1);
+        waitFor(() -> lastShownDialogId(activity) == 2);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Plain", shadowOf(dialog).getTitle().toString());
+        assertEquals(app.getString(R.string.track_info, "", "", "", base + "plain.mp3"),
+            shadowOf(dialog).getMessage().toString());
     }
 
     @Test
