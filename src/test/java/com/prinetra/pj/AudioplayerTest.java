@@ -142,7 +142,6 @@ public class AudioplayerTest {
     public void trackWithoutTagOrBody_showsTitleAndUrlOnly() throws Exception {
         // no tag in the bytes: TrackInfoCallback with null; no bytes: TrackUpdateTask
         for (int position : new int[] { 1, 2 }) {
-            // a new screen each time: Robolectric prepares a dialog only when it creates it
             Audioplayer activity = launch();
             tap(activity, position);
             waitFor(() -> activity.infoLoaded);
