@@ -42,6 +42,7 @@ public class AudioCacheService extends Service
     private Set<String> pendingFiles; // 다운로드가 진행 중인 항목 키들
     private int activeJobs; // 포그라운드로 실행 중인 작업 수
     private long lastSaveTime = 0; // 마지막 성공적 save 시각(ms)
+    private long savingStartTime = 0; // start time (ms) of the save that is running now
     private long lastChangeTime = 0; // 캐시 상태 변화가 일어날 때마다 기록하는 시각(ms)
 
     private AudioCacheSaverReceiver saverReceiver; // 캐시 세이버로부터의 결과 리시버
@@ -121,7 +122,8 @@ public class AudioCacheService extends Service
                     currentCache.setStatus(from, CacheItem.Status.DOWNLOADED);
 
                     /* 자동 재생 요청이 있으면 PendingIntent를 보낸다 */
-                    if (intent.getBooleanExtra("com.prinetra.pj.extra.AUTOPLAY", false)) {
+                    // For another cache's download the updater's SAVED result sends it instead.
+                    if (visible && intent.getBooleanExtra("com.prinetra.pj.extra.AUTOPLAY", false)) {
                         PendingIntent pi = intent.getParcelableExtra("com.prinetra.pj.extra.AUTOPLAY_INTENT");
                         if (pi != null) { try { pi.send(); } catch (PendingIntent.CanceledException ce) { } }
                     }
@@ -228,7 +230,7 @@ public class AudioCacheService extends Service
                     Intent i = new Intent();
                     i.setAction("com.prinetra.pj.AudioCache.broadcast.ERROR");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.prinetra.pj.extra.FILE", message);
+                    i.putExtra("com.prinetra.pj.extra.ERROR_MESSAGE", message);
                     broadcastManager.sendBroadcast(i);
                 } else { // 일반 메시지만
                     broadcastError();
@@ -259,7 +261,8 @@ public class AudioCacheService extends Service
                 // Results for any name other than the one being saved now are ignored. This keeps
                 // a stale saver result from releasing a newer save or its queued load.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the saver ran are not in the file, so they stay unsaved.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     // Clearing savingFilename lets startSaver run again for the same name. A load
                     // that was deferred while this save ran is started only after that.
@@ -542,6 +545,7 @@ public class AudioCacheService extends Service
         i.putExtra("com.prinetra.pj.extra.FILENAME", filename);
 
         savingFilename = filename; // the cache file name to be saved
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, i);
     }
 
@@ -550,7 +554,9 @@ public class AudioCacheService extends Service
     private void switchCache (String filename, boolean merged) {
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         if (cache == null) {
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (merged && previousCache != null) { currentCache.merge(previousCache); }
             currentCache.statusListener = cacheStatusListener;
             AudioCacheService.putCache(filename, currentCache);
 

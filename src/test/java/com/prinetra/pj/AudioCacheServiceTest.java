@@ -195,13 +195,14 @@ public class AudioCacheServiceTest {
         host.runStartedServices();
         AudioCacheService.putCache(name, null);
         startCacheService();
+        service.setItemPosition("before", 3); // collected before any cache was selected
         service.selectCache(name);
         service.setItemPosition("new", 1); // collected while loading
         host.runStartedServices();
         assertEquals(name, last("LOADED").getStringExtra(P + "extra.FILENAME"));
         assertEquals(42, service.getCacheItem("k").position);
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem("k").status);
-        assertTrue(service.hasItem("new"));
+        assertTrue(service.hasItem("new") && service.hasItem("before"));
 
         events.clear();
         app.startService(cacheIntent("LOAD_CACHE"));
