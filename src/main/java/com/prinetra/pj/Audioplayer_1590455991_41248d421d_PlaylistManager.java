@@ -529,6 +529,7 @@ public class Audioplayer_1590455991_41248d421d_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
 
                         final Resources resources = this.getResources();
@@ -560,7 +561,7 @@ public class Audioplayer_1590455991_41248d421d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let the audio service know the playlist was expanded.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();

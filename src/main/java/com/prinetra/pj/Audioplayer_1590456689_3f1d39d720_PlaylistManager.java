@@ -357,9 +357,9 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
                 }
                 if (this.cancelled)
                 {
-                    // No return here: the checks below still run and may report a further status
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, ID);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -400,9 +400,8 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
             if (result != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is passed the playlist as it was before expansion, not the built
-                // result.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService is passed the built result.
+                AudioService.onPlaylistExpanded(result);
                 if (result != null)
                 {
                     Intent localIntent = new Intent();

@@ -475,6 +475,7 @@ public class PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError((String) null, src.id);
+                    return;
                 } else if (src != null) {
                     // expand the given playlist
                     Resources resources = getResources();
@@ -508,7 +509,7 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // notify the audio service
-                    AudioService.onPlaylistExpanded(src);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent expandedIntent = new Intent();

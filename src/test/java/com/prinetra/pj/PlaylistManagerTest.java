@@ -173,9 +173,11 @@ public class PlaylistManagerTest {
         setCurrent();
         run(expand(), action("CANCEL"));
 
-        // the cancel is reported first; the expand then finds no playlist made and reports that too
+        // the cancel is reported once, and the status stays cancelled
+        assertEquals(1, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("pl", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
         assertEquals(0, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
