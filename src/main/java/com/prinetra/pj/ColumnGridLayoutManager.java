@@ -10,10 +10,12 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
+    private final int defaultSpanCount; // the count given to the constructor
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     /**
@@ -65,9 +67,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference(recyclerView);
-        // The span count is recomputed whenever the view is attached, starting from the last count
-        // that was set.
-        setSpanCount(computeSpanCount(spanCount));
+        // The span count is recomputed whenever the view is attached, starting from the count
+        // given to the constructor.
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
@@ -96,7 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager())
-                .setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+                .setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -172,7 +173,14 @@ public class AudioplayerTest {
 
         RuntimeEnvironment.setQualifiers("w800dp-h480dp-land");
         // 480 px / 3 = 160 px a column is the target: 800 px fits 5
-        assertEquals(5, spanCount(launch()));
+        Audioplayer activity = launch();
+        assertEquals(5, spanCount(activity));
+        // attached again, the grid keeps its count
+        RecyclerView grid = grid(activity);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(5, spanCount(activity));
     }
 
     @Test
