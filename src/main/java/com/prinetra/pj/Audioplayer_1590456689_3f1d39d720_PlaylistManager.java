@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,109 +36,107 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
         super("Audioplayer_1590456689_3f1d39d720_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context paramContext, String paramString) {
-        Intent localIntent = new Intent("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1590456689_3f1d39d720_PlaylistManager.class);
-        localIntent.putExtra("com.prinetra.pj.PlaylistManager.extra.FILENAME", paramString);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.action.LOAD", null, context, Audioplayer_1590456689_3f1d39d720_PlaylistManager.class);
+        intent.putExtra("com.prinetra.pj.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist; the one-day default in
         // onHandleIntent applies only when this extra is absent.
-        localIntent.putExtra("com.prinetra.pj.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        intent.putExtra("com.prinetra.pj.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
      * Returns null on cancel, failure, stale data or a thrown exception; the status set here tells
      * those apart for the caller.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader localLoader = this.loader;
-        Playlist localPlaylist = null;
-        if (localLoader != null) {
+        Playlist playlist = null;
+        if (this.loader != null) {
             PlaylistStatus errorStatus;
             try
             {
-                long l = System.currentTimeMillis();
-                this.loader.load(this, paramString);
+                long now = System.currentTimeMillis();
+                this.loader.load(this, filename);
                 if ((!this.loader.isCancelled()) && (!this.loader.isSaved())) {
                     // Age of the stored data. With a max age of 86400000 ms and data written
                     // 90000000 ms ago, the load is refused as STALE.
-                    long l2 = l - this.loader.lastUpdated;
+                    long age = now - this.loader.lastUpdated;
                     // A negative age means the stored timestamp is in the future and is treated as
                     // stale too.
-                    if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong))) {
+                    if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
-                        return localPlaylist;
+                        return playlist;
                     }
-                    localPlaylist = this.loader.read(this);
+                    playlist = this.loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the PLAYLIST_LOADED broadcast goes out from
                     // onHandleIntent.
-                    AudioService.onPlaylistLoaded(localPlaylist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-                return localPlaylist;
+                return playlist;
             }
-            catch (FileNotFoundException localFileNotFoundException)
+            catch (FileNotFoundException e)
             {
                 errorStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             // Reached only after a caught exception; the success and stale paths return above.
             setStatus(errorStatus);
         }
-        return localPlaylist;
+        return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        String STATUS_STRING = "STATUS";
-        SharedPreferences localSharedPreferences = contextWrapper.getSharedPreferences("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager", 0);
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager", Context.MODE_PRIVATE);
         // Without a saved entry the status is UNKNOWN. A stored name that no longer matches an
         // enum constant makes valueOf throw.
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains(STATUS_STRING))) {
-            playlistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString(STATUS_STRING, PlaylistStatus.UNKNOWN.name()));
+        if ((prefs != null) && (prefs.contains("STATUS"))) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playlistStatus;
+        return status;
     }
 
     public static String getActionPrefix() {
         return "com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist) {
-        currentPlaylist = paramPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist paramPlaylist, String paramString) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or an empty or null filename fails at once with ERROR_SAVING and an
         // error broadcast, without touching storage.
-        if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString))) {
+        if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(paramString, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
 
-        this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }
         try
         {
-            this.loader.save(this, paramString);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastPlaylistSaved(paramString);
+            broadcastPlaylistSaved(filename);
             return;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            localIOException.printStackTrace();
+            e.printStackTrace();
 
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(paramString, null);
+            broadcastError(filename, null);
             return;
         }
     }
@@ -146,31 +145,30 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
      * The status is kept in memory for broadcasts and persisted with commit(), which writes
      * synchronously on the calling thread.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus) {
-        this.status = paramPlaylistStatus;
-        saveStatus("STATUS", paramPlaylistStatus);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        saveStatus("STATUS", status);
     }
 
-    private void broadcastPlaylistSaved(String paramString)
+    private void broadcastPlaylistSaved(String filename)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        String filenameKey = "com.prinetra.pj.PlaylistManager.extra.FILENAME";
-        localIntent.putExtra(filenameKey, paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.prinetra.pj.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+    private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager", 0);
-        if (localSharedPreferences != null)
+        SharedPreferences prefs = getSharedPreferences("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                localEditor.putString(paramString, paramPlaylistStatus.name());
-                localEditor.commit();
+                editor.putString(key, status.name());
+                editor.commit();
             }
         }
     }
@@ -179,50 +177,46 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
      * The error broadcast always carries the current status name; filename and playlist id are
      * added only when non-null.
      */
-    private void broadcastError(String paramString1, String paramString2)
+    private void broadcastError(String filename, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        String statusKey = "com.prinetra.pj.PlaylistManager.extra.STATUS";
-        localIntent.putExtra(statusKey, this.status.name());
-        if (paramString1 != null)
+        Intent intent = new Intent();
+        intent.setAction("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.prinetra.pj.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null)
         {
-            String filenameKey = "com.prinetra.pj.PlaylistManager.extra.FILENAME";
-            localIntent.putExtra(filenameKey, paramString1);
+            intent.putExtra("com.prinetra.pj.PlaylistManager.extra.FILENAME", filename);
         }
-        if (paramString2 != null)
+        if (playlistId != null)
         {
-            String playlistIdKey = "com.prinetra.pj.PlaylistManager.extra.PLAYLIST_ID";
-            localIntent.putExtra(playlistIdKey, paramString2);
+            intent.putExtra("com.prinetra.pj.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
     {
-        Playlist localPlaylist = currentPlaylist;
-        return localPlaylist;
+        return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramCWrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(paramCWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramCWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(paramCWrapper);
-        if ((localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+        PlaylistStatus status = getStatus(context);
+        if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
             return true;
         }
         return false;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramCWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(paramCWrapper);
-        if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+        PlaylistStatus status = getStatus(context);
+        if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
             return true;
         }
         return false;
@@ -255,38 +249,35 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    protected void onHandleIntent(Intent paramIntent)
+    protected void onHandleIntent(Intent intent)
     {
         String action = null;
-        String filenameKey = null;
-        if (paramIntent != null)
+        String filename = null;
+        if (intent != null)
         {
-            action = paramIntent.getAction();
+            action = intent.getAction();
             if ("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.action.LOAD".equals(action))
             {
                 // LOADING is persisted before the filename is checked, so isLoadingOrExpanding
                 // already reports true while validation runs.
                 setStatus(PlaylistStatus.LOADING);
 
-                filenameKey = "com.prinetra.pj.PlaylistManager.extra.FILENAME";
-                action = paramIntent.getStringExtra(filenameKey);
-                String MAX_AGE_MILLISECS_KEY = "com.prinetra.pj.PlaylistManager.extra.MAX_AGE_MILLISECS";
+                filename = intent.getStringExtra("com.prinetra.pj.PlaylistManager.extra.FILENAME");
                 // One day in milliseconds is used when the intent has no max-age extra.
-                long MAX_AGE_MILLISECS = paramIntent.getLongExtra(MAX_AGE_MILLISECS_KEY, 86400000L);
-                if ((action == null) || ("".equals(action)))
+                long maxAgeMillisecs = intent.getLongExtra("com.prinetra.pj.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if ((filename == null) || ("".equals(filename)))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(action, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadedPlaylist;
-                loadedPlaylist = loadPlaylist(action, MAX_AGE_MILLISECS);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation wins over a result: even a loaded playlist is dropped and reported
                 // as CANCELLED_LOADING.
                 if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(action, null);
+                    broadcastError(filename, null);
 
                     return;
                 }
@@ -295,29 +286,27 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
                 {
                     if (loadedPlaylist != null)
                     {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static current playlist is replaced only on a successful load, just
                         // before PLAYLIST_LOADED is sent.
                         currentPlaylist = loadedPlaylist;
-                        localIntent.putExtra(filenameKey, action);
-                        String PLAYLIST_ID_KEY = "com.prinetra.pj.PlaylistManager.extra.PLAYLIST_ID";
-                        localIntent.putExtra(PLAYLIST_ID_KEY, loadedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(localIntent);
+                        loadedIntent.putExtra("com.prinetra.pj.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.prinetra.pj.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
                     return;
                 }
                 // A null result with no cancellation means not found, stale or failed; the status
                 // name in the broadcast tells which.
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                String statusKey = "com.prinetra.pj.PlaylistManager.extra.STATUS";
-                localIntent.putExtra(statusKey, this.status.name());
-                localIntent.putExtra(filenameKey, action);
-                this.broadcastManager.sendBroadcast(localIntent);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra("com.prinetra.pj.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.prinetra.pj.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
         }
@@ -329,56 +318,49 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDING);
 
             Playlist playlist = currentPlaylist;
-            String ID = null;
+            String playlistId = null;
             Playlist result = null;
-            boolean SAVE_AFTER_EXPANDING = false;
+            boolean saveAfterExpanding = false;
             if (playlist != null)
             {
-                ID = playlist.id;
-                String FILES_RES_ID_KEY = "com.prinetra.pj.PlaylistManager.extra.FILES_RES_ID";
+                playlistId = playlist.id;
                 // Resource ids default to 0 when absent; getStringArray on id 0 throws instead of
                 // returning an empty array.
-                int FILES_RES_ID = paramIntent.getIntExtra(FILES_RES_ID_KEY, 0);
-                String TITLES_RES_ID_KEY = "com.prinetra.pj.PlaylistManager.extra.TITLES_RES_ID";
-                int TITLES_RES_ID = paramIntent.getIntExtra(TITLES_RES_ID_KEY, 0);
-                String DESCRIPTIONS_RES_ID_KEY = "com.prinetra.pj.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-                int DESCRIPTIONS_RES_ID = paramIntent.getIntExtra(DESCRIPTIONS_RES_ID_KEY, 0);
-                String TRACK_TYPES_RES_ID_KEY = "com.prinetra.pj.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-                int TRACK_TYPES_RES_ID = paramIntent.getIntExtra(TRACK_TYPES_RES_ID_KEY, 0);
-                String keyFilename = "com.prinetra.pj.PlaylistManager.extra.FILENAME";
-                filenameKey = paramIntent.getStringExtra(keyFilename);
-                String SAVE_AFTER_EXPANDING_KEY = "com.prinetra.pj.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+                int filesResId = intent.getIntExtra("com.prinetra.pj.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.prinetra.pj.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.prinetra.pj.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.prinetra.pj.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                filename = intent.getStringExtra("com.prinetra.pj.PlaylistManager.extra.FILENAME");
                 // Saving after expansion needs both the flag and a non-empty filename; a missing
                 // filename stays null and savePlaylist rejects it later.
-                if (("".equals(filenameKey)) || (!paramIntent.getBooleanExtra(SAVE_AFTER_EXPANDING_KEY, false))) {
-                    SAVE_AFTER_EXPANDING = false;
+                if (("".equals(filename)) || (!intent.getBooleanExtra("com.prinetra.pj.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+                    saveAfterExpanding = false;
                 } else {
-                    SAVE_AFTER_EXPANDING = true;
+                    saveAfterExpanding = true;
                 }
                 if (this.cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, ID);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 else if (playlist != null)
                 {
-                    Resources localResources = getResources();
-                    if (localResources != null)
+                    Resources resources = getResources();
+                    if (resources != null)
                     {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null)
                         {
-                            String[] files = localResources.getStringArray(FILES_RES_ID);
-                            String[] names = localResources.getStringArray(TITLES_RES_ID);
-                            String[] descriptions = localResources.getStringArray(DESCRIPTIONS_RES_ID);
-                            String[] types = localResources.getStringArray(TRACK_TYPES_RES_ID);
-                            Playlist.PlaylistExpander localExpander = this.expander;
-                            localExpander.fileSource = playlist.fileSource;
-                            localExpander.descriptionSource = playlist.descriptionSource;
-                            localExpander.titleSource = playlist.titleSource;
-                            localExpander.trackTypeSource = playlist.trackTypeSource;
-                            result = localExpander.expand(files, names, descriptions, types).build();
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] types = resources.getStringArray(trackTypesResId);
+                            this.expander.fileSource = playlist.fileSource;
+                            this.expander.descriptionSource = playlist.descriptionSource;
+                            this.expander.titleSource = playlist.titleSource;
+                            this.expander.trackTypeSource = playlist.trackTypeSource;
+                            result = this.expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -394,7 +376,7 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
             if ((this.expander != null) && (this.expander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, ID);
+                broadcastError(null, playlistId);
                 return;
             }
             if (result != null)
@@ -404,26 +386,25 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
                 AudioService.onPlaylistExpanded(result);
                 if (result != null)
                 {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = result;
-                    String PLAYLIST_ID_KEY = "com.prinetra.pj.PlaylistManager.extra.PLAYLIST_ID";
-                    localIntent.putExtra(PLAYLIST_ID_KEY, result.id);
-                    this.broadcastManager.sendBroadcast(localIntent);
+                    expandedIntent.putExtra("com.prinetra.pj.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                 }
-                if (SAVE_AFTER_EXPANDING)
+                if (saveAfterExpanding)
                 {
                     // A failed save sets its own error status after EXPANDED has already been
                     // broadcast.
-                    savePlaylist(result, filenameKey);
+                    savePlaylist(result, filename);
                     return;
                 }
             }
             else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, ID);
+                broadcastError(null, playlistId);
                 return;
             }
         }
@@ -431,20 +412,18 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
         {
             setStatus(PlaylistStatus.SAVING);
 
-            action = "com.prinetra.pj.PlaylistManager.extra.FILENAME";
-            action = paramIntent.getStringExtra(action);
+            filename = intent.getStringExtra("com.prinetra.pj.PlaylistManager.extra.FILENAME");
             // Saves whatever playlist the static field currently holds, which may be null and then
             // ends in ERROR_SAVING.
-            savePlaylist(currentPlaylist, action);
+            savePlaylist(currentPlaylist, filename);
         }
-        else "com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.action.CANCEL".equals(action);
     }
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (paramIntent != null)
+        if (intent != null)
         {
-            String str = paramIntent.getAction();
-            if ("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.action.CANCEL".equals(str))
+            String action = intent.getAction();
+            if ("com.prinetra.pj.Audioplayer_1590456689_3f1d39d720.PlaylistManager.action.CANCEL".equals(action))
             {
                 // The flag stays true for the rest of this instance's life, so later queued LOAD
                 // or EXPAND requests are reported as cancelled.
@@ -460,6 +439,6 @@ public class Audioplayer_1590456689_3f1d39d720_PlaylistManager extends IntentSer
                 stopSelf();
             }
         }
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
