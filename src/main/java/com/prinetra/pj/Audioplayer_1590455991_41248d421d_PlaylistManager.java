@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class Audioplayer_1590455991_41248d421d_PlaylistManager extends IntentSer
         // caller then sends the not-loaded broadcast unless a cancel is seen.
         Playlist playlist = null;
 
-        playlistLoader = new com.prinetra.pj.Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // Taken before loading so the time spent reading the file does not count toward
@@ -225,7 +226,6 @@ public class Audioplayer_1590455991_41248d421d_PlaylistManager extends IntentSer
                     // with a 24 hour limit (86400000 ms), a playlist saved 25 hours ago (90000000
                     // ms) is rejected.
                     if (maxLifetimeMsec > 0 && (age < 0 || age > maxLifetimeMsec)) {
-                        playlist = null;
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
@@ -469,7 +469,7 @@ public class Audioplayer_1590455991_41248d421d_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to 24 hours.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -526,7 +526,6 @@ public class Audioplayer_1590455991_41248d421d_PlaylistManager extends IntentSer
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (cancelRequested) {
-                        expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,8 +125,7 @@ public class PlaylistManager extends IntentService {
      * </ul>
      */
     static boolean isExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -283,12 +283,12 @@ public class PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    sendError(fileName, (String) null);
+                    sendError(fileName, null);
                 }
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(fileName, (String) null);
+            sendError(fileName, null);
         }
     }
 
@@ -407,10 +407,10 @@ public class PlaylistManager extends IntentService {
             // A missing extra falls back to 86400000 ms, one day. getLoadIntent always passes 0,
             // meaning no limit.
             final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) { //$NON-NLS-1$
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                sendError(fileName, (String) null);
+                sendError(fileName, null);
                 return;
             }
 
@@ -421,7 +421,7 @@ public class PlaylistManager extends IntentService {
             if (cancelled || (playlistStorage != null && playlistStorage.isCancelled())
                 || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                sendError(fileName, (String) null);
+                sendError(fileName, null);
                 return;
             }
 
@@ -474,7 +474,7 @@ public class PlaylistManager extends IntentService {
                 // check if the service is cancelled before too much work can be done
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String) null, src.id);
+                    sendError(null, src.id);
                     return;
                 } else if (src != null) {
                     // expand the given playlist
@@ -501,7 +501,7 @@ public class PlaylistManager extends IntentService {
                 // check for cancellation even after expansion
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String) null, playlistId);
+                    sendError(null, playlistId);
                     return;
                 }
 
@@ -528,11 +528,11 @@ public class PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String) null, playlistId);
+                    sendError(null, playlistId);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendError((String) null, (String) null);
+                sendError(null, null);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // save the current playlist to the specified file path
