@@ -582,7 +582,6 @@ public class AudioCacheService extends Service
     }
     private void saveIfChanged () { // 저장 필요한 변화가 있었으면 저장함
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -671,7 +670,7 @@ public class AudioCacheService extends Service
             notificationBuilder =
                     new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                             .setContentTitle(getString(R.string.status_downloading))
-                            .setCategory("service")
+                            .setCategory(NotificationCompat.CATEGORY_SERVICE)
                             .setSmallIcon(android.R.drawable.stat_sys_download)
                             .setTicker("")
                             .setOnlyAlertOnce(true)
@@ -966,11 +965,11 @@ public class AudioCacheService extends Service
         // An existing downloaded file is reused unless overwrite is set. If the file has vanished,
         // it is downloaded again.
         if (!overwrite && currentCache.isDownloaded(from)) {
-            String efPath = currentCache.getPath(from);
-            File file = new File(efPath);
+            String path = currentCache.getPath(from);
+            File file = new File(path);
             if (file.exists()) {
                 currentCache.setStatus(from, CacheItem.Status.READY);
-                broadcastAlreadyInCache(from, efPath);
+                broadcastAlreadyInCache(from, path);
                 return true;
             }
         }
