@@ -60,7 +60,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         }
-        recyclerView.getWidth();
         return defaultSpanCount;
     }
 
@@ -92,7 +91,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         public final void onGlobalLayout() {
             // Before API 16 only the older, differently named removal method exists.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
