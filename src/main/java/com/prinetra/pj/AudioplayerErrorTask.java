@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audioplayer$19 implements Runnable {
+final class AudioplayerErrorTask implements Runnable {
     final Audioplayer owner;
 
-    Audioplayer$19(Audioplayer owner) {
+    AudioplayerErrorTask(Audioplayer owner) {
         this.owner = owner;
     }
 

@@ -4,11 +4,11 @@ package com.prinetra.pj;
  * Handles received track info for one item. It fills the owner's info fields and then opens dialog
  * 2.
  */
-final class Audioplayer$17 implements InfoCallback {
+final class AudioplayerInfoCallback implements InfoCallback {
     final Audioplayer owner;
     final AudioItem item;
 
-    Audioplayer$17(Audioplayer owner, AudioItem item) {
+    AudioplayerInfoCallback(Audioplayer owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

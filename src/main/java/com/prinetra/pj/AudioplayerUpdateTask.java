@@ -4,11 +4,11 @@ package com.prinetra.pj;
  * Fallback that opens dialog 2 with only the item's own title and URL, clearing every
  * other info field.
  */
-final class Audioplayer$18 implements Runnable {
+final class AudioplayerUpdateTask implements Runnable {
     final Audioplayer owner;
     final AudioItem item;
 
-    Audioplayer$18(Audioplayer owner, AudioItem item) {
+    AudioplayerUpdateTask(Audioplayer owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

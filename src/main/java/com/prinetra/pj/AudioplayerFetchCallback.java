@@ -3,11 +3,11 @@ package com.prinetra.pj;
 /**
  * Passes fetched track data on to the player and keeps the message of certain errors.
  */
-final class Audioplayer$16 implements Fetcher.FetchCallback {
+final class AudioplayerFetchCallback implements Fetcher.FetchCallback {
     final Audioplayer owner;
     final AudioItem item;
 
-    Audioplayer$16(Audioplayer owner, AudioItem item) {
+    AudioplayerFetchCallback(Audioplayer owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -18,10 +18,10 @@ final class Audioplayer$16 implements Fetcher.FetchCallback {
     }
 
     @Override
-    public final void onMessage(String method, int errorCode) {
+    public final void onMessage(String message, int errorCode) {
         // keep the message only for these two error codes
         if (errorCode == -3 || errorCode == -1) {
-            owner.errorMessage = method;
+            owner.errorMessage = message;
         }
     }
 }
