@@ -163,11 +163,11 @@ public class Audioplayer extends Activity {
     }
 
     /**
-     * Gets every fetch result, despite its name, on the fetching thread: the tag info read from
+     * Gets every fetch result on the fetching thread and shows the tag info read from
      * the bytes, dialog 2 without details when there are none, or the error toast when the fetch
      * failed, each on the UI thread.
      */
-    void handleInfoFetchError(final AudioItem item, FetchResult fetchResult) {
+    void onTrackInfoFetched(final AudioItem item, FetchResult fetchResult) {
         if (!fetchResult.succeeded) {
             runOnUiThread(new TrackErrorTask(this));
         } else if (fetchResult.bytes != null) {

@@ -14,7 +14,7 @@ final class AudioplayerFetchCallback implements Fetcher.FetchCallback {
 
     @Override
     public final void onResult(FetchResult result) {
-        owner.handleInfoFetchError(item, result);
+        owner.onTrackInfoFetched(item, result);
     }
 
     @Override

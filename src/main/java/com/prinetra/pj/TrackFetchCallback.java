@@ -17,8 +17,8 @@ final class TrackFetchCallback implements Fetcher.FetchCallback {
     /** Passes the fetch result for the item to the owner. */
     @Override
     public final void onResult(FetchResult fetchResult) {
-        // Every result, success or failure, is passed to the owner's error handler.
-        owner.handleInfoFetchError(item, fetchResult);
+        // Every result, success or failure, is passed to the owner.
+        owner.onTrackInfoFetched(item, fetchResult);
     }
 
     /** Keeps the message when the code is -3 or -1. */
